@@ -124,6 +124,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         JSONObject alertMessage = new JSONObject();
                         alertMessage.put("type", "phoneMoved");
                         sendMessage(alertMessage.toString());
+                        sendSmsMessage(settings.optString("phoneNumber"), SMS_MESSAGE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -163,6 +164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         textAlert = findViewById(R.id.textAlert);
         textAlert.setMovementMethod(new ScrollingMovementMethod());
         connectionStatusText = findViewById(R.id.connectionStatusText);
+        initSensors();
 
         radioReceiver = findViewById(R.id.radioReceiver);
         radioEmitter = findViewById(R.id.radioEmitter);
@@ -251,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     void connect() {
         onConnecting();
-        String serverUrl = "wss://relay.example";
+        String serverUrl = settings.optString("serverUrl", "wss://relay.example");
         client = new OkHttpClient();
         Request request = new Request.Builder().url(serverUrl).build();
         // The listener gets the settings object itself, so role and ids changed later through
@@ -299,26 +301,41 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void onConnecting() {
-        connectionStatusText.setText("Connecting...");
-        connectionStatusText.setTextColor(Color.GRAY);
+        // Retries call this from the scheduler's thread, so the view update is posted to the UI
+        // thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                connectionStatusText.setText("Connecting...");
+                connectionStatusText.setTextColor(Color.GRAY);
+            }
+        });
     }
 
     void onConnected() {
-        connectionStatusText.setTextColor(Color.GREEN);
-        connectionStatusText.setText("Connected");
-        try {
-            // getString throws when "role" is absent. The exception is rethrown unchecked, so
-            // settings must hold a role before a connection completes. loadSettings guarantees
-            // this through updateSettings().
-            if (settings.getString("role").equals("emitter")) {
-                // Only an emitter watches for movement. A receiver just reports the connection.
-                movementMonitor.startMovementMonitor();
-                statusText.setText("Movement monitoring ACTIVE");
-                reportPhoneSteady();
+        // The socket listener calls this from its own thread, so the view updates are posted to
+        // the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                connectionStatusText.setTextColor(Color.GREEN);
+                connectionStatusText.setText("Connected");
+                try {
+                    // getString throws when "role" is absent. The exception is rethrown unchecked,
+                    // so settings must hold a role before a connection completes. loadSettings
+                    // guarantees this through updateSettings().
+                    if (settings.getString("role").equals("emitter")) {
+                        // Only an emitter watches for movement. A receiver just reports the
+                        // connection.
+                        movementMonitor.startMovementMonitor();
+                        statusText.setText("Movement monitoring ACTIVE");
+                        reportPhoneSteady();
+                    }
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
             }
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
+        });
     }
 
     void onDisconnected() {
@@ -416,6 +433,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.e("SettingsError", "Invalid accelThresh: " + settings.optString("accelThresh", "null"));
                 sensitivity = 0.2f; // Fallback value
             }
+            movementMonitor.setGyroSensitivity(MOVEMENT_THRESHOLD);
+            movementMonitor.setAccelerometerSensitivity(sensitivity);
 
             // This repeats the role check above and also sets the visibility of the phone number
             // field.
@@ -454,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // An alert without "source" is only logged and nothing is shown.
             alertSource = message.getString("source");
             Log.d("onAlert", alertSource);
-            prependTextWithTimestamp(alertSource + ": ALERT");
+            runOnUiThread(() -> prependTextWithTimestamp(alertSource + ": ALERT"));
         } catch (JSONException e) {
             Log.e("onAlert", "Couldn't parse alertSource: " + e.getMessage());
         }
