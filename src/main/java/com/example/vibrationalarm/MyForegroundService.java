@@ -124,7 +124,7 @@ public class MyForegroundService extends Service {
         // dispatcher.
         client = new OkHttpClient();
 
-        Request request = new Request.Builder().url("wss://vibration-alarm.example").build();
+        Request request = new Request.Builder().url(settings.optString("serverUrl", "wss://vibration-alarm.example")).build();
 
         // Needs settings already parsed by onStartCommand; the listener reads clientId and role
         // from it.
@@ -156,7 +156,7 @@ public class MyForegroundService extends Service {
      * This is called when the connection stops working.
      */
     void reconnect() {
-        // Relies on scheduler, which onStartCommand creates after the first connect.
+        // Relies on scheduler, which onStartCommand creates before the first connect.
         updateNotification("VibrationMonitor","Reconnecting...", true, true);
         disconnect();
         reconnectAttempts++;
@@ -284,6 +284,7 @@ public class MyForegroundService extends Service {
             // A missing "role" key becomes a RuntimeException; this runs on the websocket callback
             // thread.
             if (settings.getString("role").equals("emitter")) {
+                reportPhoneSteady();
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -365,7 +366,6 @@ public class MyForegroundService extends Service {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        connect();
 
         try {
             if (settings.getString("role").equals("emitter")) {
@@ -412,6 +412,9 @@ public class MyForegroundService extends Service {
                 }
             }
         }, 30, 30, TimeUnit.SECONDS);
+        // Connects once the sensors and the scheduler that reconnect() uses are set up, so the
+        // Connected notification carries the sensor tag.
+        connect();
 
 
         // The system does not recreate the service after killing it, so onStartCommand always
