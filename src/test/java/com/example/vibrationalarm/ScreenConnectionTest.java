@@ -2,6 +2,7 @@ package com.example.vibrationalarm;
 
 import static com.example.vibrationalarm.TestSupport.next;
 import static com.example.vibrationalarm.TestSupport.waitFor;
+import static com.example.vibrationalarm.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import relay.RelayServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenConnectionTest {
     private RelayServer relay;
+    private MainActivity activity;
 
     @After
     public void stopRelay() throws Exception {
@@ -44,20 +46,16 @@ public class ScreenConnectionTest {
         }
     }
 
-    private MainActivity open(String role, String extra) throws Exception {
+    private void open(String role, String extra) throws Exception {
         relay = TestSupport.startRelay();
         TestSupport.saveSettings("{\"serverUrl\":\"ws://127.0.0.1:" + relay.getPort()
                 + "\",\"clientId\":\"screen\",\"role\":\"" + role + "\"" + extra + "}");
-        return Robolectric.setupActivity(MainActivity.class);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        activity = Robolectric.setupActivity(MainActivity.class);
     }
 
     @Test
     public void connectSendsHelloAndRoleThenDisconnectClosesIt() throws Exception {
-        MainActivity activity = open("emitter", "");
+        open("emitter", "");
         TextView status = activity.findViewById(R.id.connectionStatusText);
         activity.findViewById(R.id.buttonConnect).performClick();
         assertEquals("Connecting...", status.getText().toString());
@@ -75,8 +73,11 @@ public class ScreenConnectionTest {
         assertEquals(Color.RED, status.getCurrentTextColor());
     }
 
-    /** Accepts connections and drops them at once, so every connection attempt fails. */
-    private static List<Long> failingServer(ServerSocket server) {
+    /**
+     * Opens the screen on a server that accepts connections and drops them at once, so every
+     * connection attempt fails, and clicks Connect. Returns the times of the attempts.
+     */
+    private List<Long> connectToFailingServer(ServerSocket server) {
         List<Long> attempts = new CopyOnWriteArrayList<>();
         new Thread(() -> {
             while (!server.isClosed()) {
@@ -87,17 +88,16 @@ public class ScreenConnectionTest {
                 }
             }
         }).start();
+        TestSupport.saveSettings("{\"serverUrl\":\"ws://127.0.0.1:" + server.getLocalPort() + "\"}");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.buttonConnect).performClick();
         return attempts;
     }
 
     @Test
     public void failedConnectionIsRetriedFiveTimesThreeSecondsApart() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
-            List<Long> attempts = failingServer(server);
-            TestSupport.saveSettings("{\"serverUrl\":\"ws://127.0.0.1:" + server.getLocalPort() + "\"}");
-            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-            activity.findViewById(R.id.buttonConnect).performClick();
-
+            List<Long> attempts = connectToFailingServer(server);
             waitFor(() -> attempts.size() == 6);
             for (int i = 1; i < 6; i++) {
                 assertTrue(attempts.get(i) - attempts.get(i - 1) >= 2900);
@@ -110,10 +110,7 @@ public class ScreenConnectionTest {
     @Test
     public void manualDisconnectStopsTheRetries() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
-            List<Long> attempts = failingServer(server);
-            TestSupport.saveSettings("{\"serverUrl\":\"ws://127.0.0.1:" + server.getLocalPort() + "\"}");
-            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-            activity.findViewById(R.id.buttonConnect).performClick();
+            List<Long> attempts = connectToFailingServer(server);
             waitFor(() -> attempts.size() == 1);
             activity.findViewById(R.id.disconnect).performClick();
 
@@ -125,7 +122,7 @@ public class ScreenConnectionTest {
 
     @Test
     public void receiverPutsEachAlertOnTopAndStaysConnected() throws Exception {
-        MainActivity activity = open("receiver", "");
+        open("receiver", "");
         activity.findViewById(R.id.buttonConnect).performClick();
         next(relay.received, "role");
         WebSocket emitter = TestSupport.peer(relay, "phone-a", "emitter", new LinkedBlockingQueue<>());
@@ -147,7 +144,7 @@ public class ScreenConnectionTest {
     public void emitterMovementOverThresholdAlertsTextsAndTurnsSteady() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
         Sensor accelerometer = TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
-        MainActivity activity = open("emitter", ",\"accelThresh\":\"5\",\"phoneNumber\":\"+15550100999\"");
+        open("emitter", ",\"accelThresh\":\"5\",\"phoneNumber\":\"+15550100999\"");
         BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
         TestSupport.peer(relay, "watcher", "receiver", inbox);
         activity.findViewById(R.id.buttonConnect).performClick();

@@ -1,5 +1,6 @@
 package com.example.vibrationalarm;
 
+import static com.example.vibrationalarm.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1 and 2: the screen opens with its settings, and Update settings keeps them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static String saved() {
         return org.robolectric.RuntimeEnvironment.getApplication()

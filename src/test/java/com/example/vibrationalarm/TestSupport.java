@@ -8,6 +8,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +28,10 @@ import relay.RelayServer;
 /** Shared steps of the tests: the relay, settings, sensors and waiting on other threads. */
 final class TestSupport {
     private TestSupport() {}
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
     static RelayServer startRelay() throws InterruptedException {
         RelayServer relay = new RelayServer(0);
