@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 and 2: the screen opens with its settings, and Update settings keeps them. */
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
     private static String saved() {
-        return org.robolectric.RuntimeEnvironment.getApplication()
+        return RuntimeEnvironment.getApplication()
                 .getSharedPreferences("MainActivity", 0).getString("settings", null);
     }
 
