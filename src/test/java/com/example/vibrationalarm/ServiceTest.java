@@ -78,12 +78,13 @@ public class ServiceTest {
                 .getNotification(1);
     }
 
+    /** Null while no notification shows, as between onDisconnected's cancelAll and reconnect. */
     private static String title(Notification notification) {
-        return notification.extras.getString(Notification.EXTRA_TITLE);
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
     private static String text(Notification notification) {
-        return notification.extras.getString(Notification.EXTRA_TEXT);
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
     @Test
