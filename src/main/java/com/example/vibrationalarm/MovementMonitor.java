@@ -26,11 +26,11 @@ public class MovementMonitor implements SensorEventListener {
     boolean isRunning = false;
 
     /**
-     * The gravity estimate starts at zero, so the first samples read almost all of gravity as
-     * movement. A first sample with z = 9.81 gives gravity 1.962 and a linear part of 7.848, well
-     * above 0.2.
+     * The gravity estimate starts from the first accelerometer sample after each start, so a phone
+     * lying still reads no movement.
      */
     private float[] gravity = new float[3];
+    private boolean gravityKnown = false;
     private float[] linearAcceleration = new float[3];
     /**
      * Stays true while accelerometer readings stay above the threshold, so the callback fires only
@@ -94,6 +94,7 @@ public class MovementMonitor implements SensorEventListener {
             // can still return null.
             isRunning=true;
         }
+        gravityKnown = false;
         if (gyroscope != null) {
             // Both sensors share this listener; onSensorChanged tells them apart by sensor type.
             sensorManager.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_GAME);
@@ -139,6 +140,10 @@ public class MovementMonitor implements SensorEventListener {
             // Each sample moves the gravity estimate 20% toward the raw reading. A higher alpha
             // gives a steadier estimate that follows orientation changes more slowly.
             final float alpha = 0.8f; // Adjust this value for smoothing vs responsiveness
+            if (!gravityKnown) {
+                System.arraycopy(event.values, 0, gravity, 0, 3);
+                gravityKnown = true;
+            }
             gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0];
             gravity[1] = alpha * gravity[1] + (1 - alpha) * event.values[1];
             gravity[2] = alpha * gravity[2] + (1 - alpha) * event.values[2];

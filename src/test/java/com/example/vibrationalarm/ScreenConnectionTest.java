@@ -151,10 +151,12 @@ public class ScreenConnectionTest {
         next(relay.received, "phoneSteady");
         waitFor(() -> text(activity, R.id.statusText).equals("Phone is steady"));
 
-        TestSupport.move(accelerometer, 0, 0, 4); // 3.2 over the gravity estimate: under 5
+        TestSupport.move(accelerometer, 0, 0, 9.81f); // lying still: the first sample is gravity
         assertEquals("Phone is steady", text(activity, R.id.statusText));
-        TestSupport.move(accelerometer, 0, 0, 20); // 15.36 over it
-        assertEquals("Phone has moved! 15.36", text(activity, R.id.statusText));
+        TestSupport.move(accelerometer, 0, 0, 12); // 1.75 over the gravity estimate: under 5
+        assertEquals("Phone is steady", text(activity, R.id.statusText));
+        TestSupport.move(accelerometer, 0, 0, 20); // 7.80 over it
+        assertEquals("Phone has moved! 7.80", text(activity, R.id.statusText));
         next(relay.received, "screen: {\"type\":\"phoneMoved\"}");
         assertEquals("{\"type\":\"phoneMoved\",\"source\":\"screen\"}", next(inbox, "phoneMoved"));
         ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault())
