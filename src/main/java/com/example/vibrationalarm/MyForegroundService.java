@@ -156,7 +156,11 @@ public class MyForegroundService extends Service {
      * This is called when the connection stops working.
      */
     void reconnect() {
-        // Relies on scheduler, which onStartCommand creates before the first connect.
+        // Relies on scheduler, which onStartCommand creates before the first connect. Once
+        // onDestroy has shut it down, nothing is retried.
+        if (scheduler.isShutdown()) {
+            return;
+        }
         updateNotification("VibrationMonitor","Reconnecting...", true, true);
         disconnect();
         reconnectAttempts++;
@@ -392,7 +396,11 @@ public class MyForegroundService extends Service {
         }
 
 
-        // Schedule a task to run every 30 seconds
+        // Schedule a task to run every 30 seconds. The scheduler of an earlier start is shut down
+        // first, with its pings and any pending reconnect.
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         scheduler = Executors.newScheduledThreadPool(1);
         // Sends a ping every 30 seconds, starting 30 seconds in. With a fixed delay, runs never
         // overlap.
@@ -428,6 +436,9 @@ public class MyForegroundService extends Service {
         super.onDestroy();
         disconnect();
         movementMonitor.stopMovementMonitor();
+        if (scheduler != null) {
+            scheduler.shutdownNow(); // stops the pings and any pending reconnect
+        }
 
         // Also removes any alert notification still showing.
         notificationManager.cancelAll();

@@ -5,6 +5,7 @@ import static com.example.vibrationalarm.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.os.PowerManager;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -179,7 +181,13 @@ public class ServiceTest {
             long failed = System.currentTimeMillis();
             try (Socket retry = server.accept()) {
                 assertTrue(System.currentTimeMillis() - failed >= 2500);
+                waitFor(() -> "Connecting...".equals(text(notification())));
             }
+            waitFor(() -> "Reconnecting...".equals(text(notification())));
+
+            service.destroy(); // the retry scheduled before Stop monitoring does not run
+            server.setSoTimeout(5000);
+            assertThrows(SocketTimeoutException.class, server::accept);
         }
     }
 }
