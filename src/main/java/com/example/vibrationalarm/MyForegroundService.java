@@ -120,8 +120,9 @@ public class MyForegroundService extends Service {
         // update log and call onConnecting
 
         onConnecting();
-        // Each connect makes a new client, because disconnect shuts down the previous client's
-        // dispatcher.
+        // Closes any previous socket first. Each connect makes a new client, because disconnect
+        // shuts down the previous client's dispatcher.
+        disconnect();
         client = new OkHttpClient();
 
         Request request = new Request.Builder().url(settings.optString("serverUrl", "wss://vibration-alarm.example")).build();
@@ -377,7 +378,7 @@ public class MyForegroundService extends Service {
                 // get wakeLock so background service wont sleep
                 powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-                if (powerManager != null)
+                if (powerManager != null && wakeLock == null)
                     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::AccelerometerWakeLock");
 
                 if (wakeLock != null && !wakeLock.isHeld()) {

@@ -92,8 +92,10 @@ public class MyWebSocketListener2 extends WebSocketListener {
 
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
-        // Notifies the service before answering the close with code 1000.
-        foregroundService.onDisconnected();
+        // Notifies the service before answering the close with code 1000, unless a newer connect
+        // has replaced this socket.
+        if (foregroundService.listener == this)
+            foregroundService.onDisconnected();
         webSocket.close(1000, null);
         System.out.println("Closing: " + code + " / " + reason);
 

@@ -161,6 +161,9 @@ public class ServiceTest {
         TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
         startOnRelay("\"clientId\":\"bg\",\"role\":\"emitter\"");
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2); // delivered again: the first connection closes, one wake lock
+        assertEquals("bg: closed 1000", next(relay.received, "closed"));
+        next(relay.received, "\"role\"");
 
         activity.findViewById(R.id.stopMonitoring).performClick();
         assertEquals(MyForegroundService.class.getName(),
