@@ -280,10 +280,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // retry builds a new OkHttpClient in connect().
         disconnect();
         Log.d("WebSocket", "Reconnect attempts: " + reconnectAttempts);
-        // This reads as (attempts >= max AND max != 0) OR disconnected. A maxReconnectAttempts of
-        // 0 therefore means retry without limit, and the disconnected flag stops retries whatever
-        // the count is.
-        if (reconnectAttempts >= maxReconnectAttempts && maxReconnectAttempts != 0 || disconnected) {
+        // This reads as (attempts >= max AND max != 0) OR disconnected OR destroyed. A
+        // maxReconnectAttempts of 0 therefore means retry without limit, and the disconnected flag,
+        // like the scheduler that onDestroy shut down, stops retries whatever the count is.
+        if (reconnectAttempts >= maxReconnectAttempts && maxReconnectAttempts != 0 || disconnected
+                || scheduler.isShutdown()) {
             System.out.println("Max reconnect attempts reached. Giving up.");
             return;
         }
@@ -523,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             webSocket.close(1000, "App destroyed");
         }
         if (scheduler != null) {
-            scheduler.shutdown();
+            scheduler.shutdownNow(); // also drops a pending reconnect
         }
     }
 

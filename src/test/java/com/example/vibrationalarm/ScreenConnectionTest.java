@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import relay.RelayServer;
@@ -38,6 +39,7 @@ import relay.RelayServer;
 public class ScreenConnectionTest {
     private RelayServer relay;
     private MainActivity activity;
+    private ActivityController<MainActivity> screen;
 
     @After
     public void stopRelay() throws Exception {
@@ -89,7 +91,8 @@ public class ScreenConnectionTest {
             }
         }).start();
         TestSupport.saveSettings("{\"serverUrl\":\"ws://127.0.0.1:" + server.getLocalPort() + "\"}");
-        activity = Robolectric.setupActivity(MainActivity.class);
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         activity.findViewById(R.id.buttonConnect).performClick();
         return attempts;
     }
@@ -117,6 +120,18 @@ public class ScreenConnectionTest {
             // The retry scheduled before the click still runs; nothing is scheduled after it.
             Thread.sleep(7000);
             assertTrue(attempts.size() <= 2);
+        }
+    }
+
+    @Test
+    public void closingTheScreenDropsThePendingRetry() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            List<Long> attempts = connectToFailingServer(server);
+            waitFor(() -> attempts.size() == 1
+                    && text(activity, R.id.connectionStatusText).equals("Disconnected"));
+            screen.destroy();
+            Thread.sleep(4000);
+            assertEquals(1, attempts.size());
         }
     }
 
