@@ -254,6 +254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     void connect() {
         onConnecting();
         String serverUrl = settings.optString("serverUrl", "wss://relay.example");
+        disconnect(); // closes the previous socket, if any
         client = new OkHttpClient();
         Request request = new Request.Builder().url(serverUrl).build();
         // The listener gets the settings object itself, so role and ids changed later through

@@ -91,8 +91,10 @@ public class MyWebSocketListener extends WebSocketListener {
 
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
-        // Notifies the activity first, then answers the close with 1000 to finish the handshake.
-        mainActivity.onDisconnected();
+        // Notifies the activity first, unless a newer connect has replaced this socket, then
+        // answers the close with 1000 to finish the handshake.
+        if (mainActivity.listener == this)
+            mainActivity.onDisconnected();
         webSocket.close(1000, null);
         System.out.println("Closing: " + code + " / " + reason);
 
