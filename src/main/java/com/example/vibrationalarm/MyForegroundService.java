@@ -53,7 +53,8 @@ public class MyForegroundService extends Service {
     private static final int MAX_PLAY_COUNT = 1;
 
     /**
-     * Last title and text passed to updateNotification, kept so onAlert can restore them.
+     * Last title and text passed to updateNotification, other than an alert's, kept so onAlert can
+     * restore them.
      */
     private String lastTitle = "";
     private String lastText = "";
@@ -327,6 +328,8 @@ public class MyForegroundService extends Service {
             String currentDateTime = new SimpleDateFormat("dd.MM HH:mm:ss", Locale.getDefault()).format(new Date());
 
             updateNotification("ALERT REPORTED!", currentDateTime + ": " + alertSource + " reports movement!", true, true);
+            // The alert is not kept as the last content, so a second alert also restores the status.
+            lastTitle = currentTitle; lastText = currentText;
             Log.d("FGS", alertSource);
 
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
