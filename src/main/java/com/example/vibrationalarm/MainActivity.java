@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         };
-        movementMonitor.setOnMovemenetListener(listener);
+        movementMonitor.setOnMovementListener(listener);
 
         WifiAwareManager wifiAwareManager = (WifiAwareManager) getSystemService(WIFI_AWARE_SERVICE);
         if (wifiAwareManager != null && wifiAwareManager.isAvailable()) {

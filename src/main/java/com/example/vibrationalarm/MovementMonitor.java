@@ -62,7 +62,7 @@ public class MovementMonitor implements SensorEventListener {
      *
      * @param listener movement listener
      */
-    public void setOnMovemenetListener(onMovementListener listener) {
+    public void setOnMovementListener(onMovementListener listener) {
         this.listener = listener;
     }
 

@@ -97,7 +97,7 @@ public class MyForegroundService extends Service {
         // reset runs there.
         handler = new Handler();
 
-        movementMonitor.setOnMovemenetListener(new MovementMonitor.onMovementListener() {
+        movementMonitor.setOnMovementListener(new MovementMonitor.onMovementListener() {
             /**
              * Is called when phone moves.
              */
