@@ -207,9 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 phoneNumber.setVisibility(View.INVISIBLE);
             } else if (checkedId == R.id.radioEmitter) {
                 Log.d("Mode", "Emitter selected");
-                String TAG = "onClick";
-                String message = "Set: " + "emitter";
-                Log.d(TAG, message);
+                Log.d("onClick", "Set: emitter");
                 phoneNumber.setVisibility(View.VISIBLE);
 
                 try {
@@ -374,8 +372,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void updateSettings() {
-        String TAG = "onClick";
-        Log.d(TAG, "Updating settings");
+        Log.d("onClick", "Updating settings");
         try {
             // The Editable objects are stored, and JSONObject.toString later writes their text as
             // strings. Thresholds therefore stay strings and are parsed in loadSettings.
