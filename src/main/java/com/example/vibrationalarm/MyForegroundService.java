@@ -268,10 +268,7 @@ public class MyForegroundService extends Service {
     }
 
     void onConnecting() {
-        Boolean keepAlive = true;
-        Boolean isOngoing = true;
-        updateNotification(
-                "VibrationMonitor", "Connecting...", keepAlive, isOngoing);
+        updateNotification("VibrationMonitor", "Connecting...", true, true);
         Log.d("FGS", "Connecting...");
 
     }
@@ -281,10 +278,7 @@ public class MyForegroundService extends Service {
      */
     void onConnected() {
         Log.d("FGS", "Connected");
-        Boolean keepAlive = true;
-        Boolean isOngoing = true;
-        updateNotification(
-                "VibrationMonitor", "Connected", keepAlive, isOngoing);
+        updateNotification("VibrationMonitor", "Connected", true, true);
 
         try {
             // A missing "role" key becomes a RuntimeException; this runs on the websocket callback
@@ -464,9 +458,9 @@ public class MyForegroundService extends Service {
     }
 
 
-    private void updateNotification(String title, String text, Boolean cancelable, Boolean actionButton) {
+    private void updateNotification(String title, String text, Boolean stopActionButton, Boolean isOngoing) {
         lastTitle = title; lastText = text;
-        Notification notification = createNotification(title, text, cancelable, actionButton);
+        Notification notification = createNotification(title, text, stopActionButton, isOngoing);
 
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
