@@ -12,14 +12,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles websocket connection
+ * Handles the websocket protocol on behalf of MyForegroundService. OkHttp calls these methods on
+ * its own threads.
  */
 public class MyWebSocketListener2 extends WebSocketListener {
 
-    /**
-     * Handles the websocket protocol on behalf of MyForegroundService. OkHttp calls these methods
-     * on its own threads.
-     */
     private MyForegroundService foregroundService;
     private JSONObject settings; // Declare the settings field
 
