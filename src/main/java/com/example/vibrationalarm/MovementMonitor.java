@@ -44,7 +44,7 @@ public class MovementMonitor implements SensorEventListener {
      * Interface for movement detection callback.
      */
     public interface onMovementListener {
-        void onPhoneMoved(float acceleration);
+        void onPhoneMoved(float magnitude);
     }
 
     public MovementMonitor(Context context) {
@@ -125,13 +125,13 @@ public class MovementMonitor implements SensorEventListener {
 
             // Euclidean length of the three axes. For example, (0.6, 0.8, 0) gives 1.0, which does
             // not pass the default of 1 because the check is strict.
-            float acceleration = (float) Math.sqrt(x * x + y * y + z * z);
+            float angularSpeed = (float) Math.sqrt(x * x + y * y + z * z);
 
             // The gyroscope path has no latch, so every sample above the threshold calls the
             // listener, at SENSOR_DELAY_GAME rate.
-            if (acceleration > gyroSensitivity && listener != null) {
-                Log.d("MovementMonitor", "(Gyro) Moved with linear acceleration magnitude: " + acceleration);
-                listener.onPhoneMoved(acceleration);
+            if (angularSpeed > gyroSensitivity && listener != null) {
+                Log.d("MovementMonitor", "(Gyro) Moved with linear acceleration magnitude: " + angularSpeed);
+                listener.onPhoneMoved(angularSpeed);
             }
         }
 

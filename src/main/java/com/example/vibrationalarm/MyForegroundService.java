@@ -102,7 +102,7 @@ public class MyForegroundService extends Service {
              * Is called when phone moves.
              */
             @Override
-            public void onPhoneMoved(float acceleration) {
+            public void onPhoneMoved(float magnitude) {
                 // Together with the 2-second reset in phoneMovedWarning, this allows at most one
                 // warning per cooldown.
                 if (!hasWarned)
