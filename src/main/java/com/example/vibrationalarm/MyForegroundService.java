@@ -242,7 +242,7 @@ public class MyForegroundService extends Service {
     void phoneMovedWarning() {
         // Set before sending, so movement callbacks during the send are ignored until the reset
         // below.
-        hasWarned = true; // to make sure we have a couldown before next warning
+        hasWarned = true; // to make sure we have a cooldown before next warning
         Log.d("FGS", "Phone has moved!");
 
 
